@@ -237,9 +237,9 @@ public class BookListController extends DownloadContorller2 implements EventBusL
     log.info(" done");
     
     
-    // Each call gets a new toolkit. The requested page becomes the Referer header, and the
-    // connector must be set before parseBookList.
-    WebToolkit wtool = new WebToolkit(false);
+    // The controller's own toolkit, so its proxy setting applies. The requested page becomes the
+    // Referer header, and the connector must be set before parseBookList.
+    WebToolkit wtool = connector;
     nav.setConnector(wtool);
     wtool.setRefererHeader(url);
     BookListBean bean=null;

@@ -146,7 +146,7 @@ public class BookListPanel extends MyPanel {
 
             OptionsPanel optionsP = new OptionsPanel();
             this.add(optionsP);
-            optionsP.getProxyEventBus().addEventListener(eventHandler);
+            optionsP.getProxyEventBus().addListener(eventHandler);
 
             lb_title = new JLabel();
             lb_title.setForeground(Color.WHITE);

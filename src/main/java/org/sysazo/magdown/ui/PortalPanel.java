@@ -64,6 +64,8 @@ public class PortalPanel extends JPanel {
 		gotoDownPageBt.setOpaque(false);
 		gotoDownPageBt.setActionCommand("webpage");
 		gotoDownPageBt.addActionListener(handler);
+		midPanel.add(gotoDownBt);
+		midPanel.add(gotoDownPageBt);
 	}
 
 	/**

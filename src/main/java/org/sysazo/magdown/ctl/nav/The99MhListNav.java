@@ -38,7 +38,7 @@ public class The99MhListNav extends BaseBookListNavigator {
      * The stream is always decoded as GBK. A StopParsing thrown by the handler ends the parse
      * early and is only logged.
      */
-    public void handleStream(InputStream is) throws Exception {
+    public void handleStream(int status, InputStream is, String charset) throws Exception {
         ANTLRInputStream in = new ANTLRInputStream(is, "GBK");
 
         HTMLDomParserLexer lexer = new HTMLDomParserLexer(in);
