@@ -156,7 +156,7 @@ public class BookListController extends DownloadContorller2 implements EventBusL
       log.fine("host= " +host);
       // The trailing slash is dropped because the patterns above allow none.
       if (address.charAt(address.length()-1) =='/')
-        address = address.substring(slash+1, address.length()-1);
+        address = address.substring(slash+1, Math.max(slash+1, address.length()-1));
       else
         address = address.substring(slash+1);
     } else {

@@ -63,6 +63,9 @@ public class WebToolkit implements DownloadConnector {
 		try {
 			Proxy p = proxy;
 			URL u = new URL(url);
+			if (u.getPath().isEmpty()) {
+				u = new URL(u, "/"); // a bare host asks for "/", as browsers do
+			}
 			conn = (HttpURLConnection) (p == null ? u.openConnection() : u.openConnection(p));
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);

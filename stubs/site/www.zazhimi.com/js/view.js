@@ -1,0 +1,3 @@
+var picdata = "001.jpg||002.jpg||003.jpg";
+var theurl1 = "http://pic1.zazhimi.com/aazzmpic/";
+var theurl2 = "http://pic2.zazhimi.com/aazzmpic/";
