@@ -136,12 +136,22 @@ import java.util.logging.Logger;
 		}
 	}
 
+	/** The last token read, passing over the EOF that error recovery may have read. */
+	private Token lastToken() {
+		int i = input.index() - 1;
+		while (i > 0 && (((BufferedTokenStream) input).get(i).getType() == EOF
+				|| ((BufferedTokenStream) input).get(i).getChannel() != Token.DEFAULT_CHANNEL)) {
+			i--;
+		}
+		return ((BufferedTokenStream) input).get(Math.max(i, 0));
+	}
+
 	/** The texts of the tokens from start to stop, hidden ones left out. */
 	private List<String> texts(int start, int stop) {
 		List<String> texts = new ArrayList<String>();
 		for (int i = start; i <= stop; i++) {
 			Token t = ((BufferedTokenStream) input).get(i);
-			if (t.getChannel() == Token.DEFAULT_CHANNEL) {
+			if (t.getChannel() == Token.DEFAULT_CHANNEL && t.getType() != EOF) {
 				texts.add(t.getText());
 			}
 		}
@@ -208,8 +218,8 @@ declarator
 		(	options { greedy = true; }
 		:	ASSIGN { first = input.LT(1); } expression
 			{
-				if (input.LT(-1).getTokenIndex() >= first.getTokenIndex()) {
-					declared($n.text, first, input.LT(-1));
+				if (first.getType() != EOF && lastToken().getTokenIndex() >= first.getTokenIndex()) {
+					declared($n.text, first, lastToken());
 				}
 			}
 		)?
@@ -221,10 +231,10 @@ assignment
 	int lhsStop = 0;
 	int rhsStart = 0;
 }
-	:	reference { lhsStop = input.LT(-1).getTokenIndex(); }
+	:	reference { lhsStop = lastToken().getTokenIndex(); }
 		ASSIGN { rhsStart = input.index(); }
 		expression
-		{ assigned(lhsStart, lhsStop, rhsStart, input.LT(-1).getTokenIndex()); }
+		{ assigned(lhsStart, lhsStop, rhsStart, lastToken().getTokenIndex()); }
 	;
 
 /** a name with .name and [expr] parts */
