@@ -168,6 +168,8 @@ public class DownloadPanel extends JPanel {
 							String title = info.getTitle();
 							log.info("new download target : " + title);
 							title = toFolderName(title);
+							// With no title, the folder is named by the current time instead.
+							if (title == null) title = dateFormat.format(new Date());
 							String folderPath = null;
 							String folderStr = fd_folder.getText();
 							// Picks the download folder. On the first detection the title is
@@ -191,8 +193,6 @@ public class DownloadPanel extends JPanel {
 								// whole field text is used as the base.
 								folderStr = folderFile.getParent(); 
 								if (folderStr == null) folderStr = fd_folder.getText();
-								// With no title, the folder is named by the current time instead.
-								if (title == null) title = dateFormat.format(new Date());
 								
 								if (folderStr.endsWith("\\") || folderStr.endsWith("/")) {
 									folderPath = folderStr + title;
