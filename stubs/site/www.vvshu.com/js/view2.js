@@ -1,6 +1,6 @@
-// 阅读器: 标题里的引号和竖线不能出现在文件名里
-function cleanTitle(s) {
-	return s.replace(/["|]/g, "");
+// 阅读器: 去掉地址末尾的斜杠
+function trimSlashes(s) {
+	return s.replace(/\/*$/, "");
 }
 var picdata = "001.jpg||002.jpg||003.jpg";
 var theurl1 = "http://img1.vvshu.com/upload/";
