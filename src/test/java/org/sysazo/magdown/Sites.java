@@ -22,7 +22,7 @@ public class Sites {
 			File site = new File(base, "stubs/site");
 			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 					"-Dsite.root=" + site.getAbsolutePath(), new File(site, "SiteStub.java").getAbsolutePath(), "0")
-					.redirectErrorStream(true).start();
+					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
 			String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
 			if (line == null || !line.startsWith("listening on ")) {

@@ -103,9 +103,13 @@ import java.util.logging.Logger;
 		return endsOperand(prev) && startsStatement(next);
 	}
 
+	private Token token(int index) {
+		return ((BufferedTokenStream) input).get(index);
+	}
+
 	private boolean lineBreakBetween(Token prev, Token next) {
 		for (int i = prev.getTokenIndex() + 1; i < next.getTokenIndex(); i++) {
-			String text = ((BufferedTokenStream) input).get(i).getText();
+			String text = token(i).getText();
 			if (text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0 || text.indexOf('\u2028') >= 0
 					|| text.indexOf('\u2029') >= 0) {
 				return true;
@@ -139,18 +143,17 @@ import java.util.logging.Logger;
 	/** The last token read, passing over the EOF that error recovery may have read. */
 	private Token lastToken() {
 		int i = input.index() - 1;
-		while (i > 0 && (((BufferedTokenStream) input).get(i).getType() == EOF
-				|| ((BufferedTokenStream) input).get(i).getChannel() != Token.DEFAULT_CHANNEL)) {
+		while (i > 0 && (token(i).getType() == EOF || token(i).getChannel() != Token.DEFAULT_CHANNEL)) {
 			i--;
 		}
-		return ((BufferedTokenStream) input).get(Math.max(i, 0));
+		return token(Math.max(i, 0));
 	}
 
 	/** The texts of the tokens from start to stop, hidden ones left out. */
 	private List<String> texts(int start, int stop) {
 		List<String> texts = new ArrayList<String>();
 		for (int i = start; i <= stop; i++) {
-			Token t = ((BufferedTokenStream) input).get(i);
+			Token t = token(i);
 			if (t.getChannel() == Token.DEFAULT_CHANNEL && t.getType() != EOF) {
 				texts.add(t.getText());
 			}
