@@ -1,3 +1,4 @@
+// Stand-in script of www.vvshu.com, served by stubs/site/SiteStub.java
 // 阅读器: 去掉地址末尾的斜杠
 function trimSlashes(s) {
 	return s.replace(/\/*$/, "");
