@@ -20,6 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -106,18 +107,22 @@ public class DownloadJobsTest {
 		assertNotNull(ImageIO.read(new File(list, "ELLE 2010年3月/006.jpg")));
 	}
 
-	@Test
-	public void aPausedBookDownloadGoesOnOnlyAfterResume() throws Exception {
-		List<BookListBean.BookDownloadTarget> targets = tickAll("http://www.zazhimi.com/auto/autocar/");
+	/**
+	 * Downloads every book of a list, pauses on the first event that pauseOn accepts, waits for
+	 * the message that shows the pause took hold, sees that the download does not end, and resumes.
+	 */
+	private void pauseAndResume(String listUrl, String title, Predicate<BookDownloadEvent> pauseOn, String pausedMessage)
+			throws Exception {
+		List<BookListBean.BookDownloadTarget> targets = tickAll(listUrl);
 		BookDownloadController downloader = new BookDownloadController();
 		downloader.enableProxy(Sites.HOST, Sites.port());
 		CountDownLatch paused = new CountDownLatch(1);
 		CountDownLatch done = new CountDownLatch(1);
 		EventBusListener listener = ev -> {
 			BookDownloadEvent e = (BookDownloadEvent) ev;
-			if (e.getCurrPageNo() == 1 && paused.getCount() > 0) {
+			if (paused.getCount() > 0 && pauseOn.test(e)) {
 				downloader.pauseDownalod();
-			} else if ("暂停".equals(e.getMessage())) {
+			} else if (pausedMessage.equals(e.getMessage())) {
 				paused.countDown();
 			} else if (e.getStatus() == BookDownloadEvent.STATUS_ALL_DONE) {
 				done.countDown();
@@ -126,7 +131,7 @@ public class DownloadJobsTest {
 		EventBus.getGlobalBus(BookDownloadEvent.class).addListener(listener);
 		try {
 			downloader.setDownloadTargets(targets);
-			downloader.startDownload("AUTOCAR汽车杂志");
+			downloader.startDownload(title);
 			assertTrue(paused.await(20, TimeUnit.SECONDS));
 			assertFalse("paused, the download does not end", done.await(1, TimeUnit.SECONDS));
 			downloader.resumeDownload();
@@ -134,8 +139,21 @@ public class DownloadJobsTest {
 		} finally {
 			EventBus.getGlobalBus(BookDownloadEvent.class).removeListener(listener);
 		}
+	}
+
+	@Test
+	public void aPausedBookDownloadGoesOnOnlyAfterResume() throws Exception {
+		pauseAndResume("http://www.zazhimi.com/auto/autocar/", "AUTOCAR汽车杂志", e -> e.getCurrPageNo() == 1, "暂停");
 		assertEquals(6, new File("download/AUTOCAR汽车杂志/AUTOCAR 2010年4月").list().length);
 		assertEquals(4, new File("download/AUTOCAR汽车杂志/AUTOCAR 2010年3月").list().length);
+	}
+
+	@Test
+	public void aBookThatWaitedForResumeIsDownloadedAfterIt() throws Exception {
+		// paused on the first book's start, while its pages are checked: the second book waits (挂起)
+		pauseAndResume("http://www.vvshu.com/view/bazaar/", "时尚芭莎", e -> e.getStatus() == BookDownloadEvent.STATUS_START, "挂起");
+		assertEquals("[001.jpg, 002.jpg, 003.jpg, 004.jpg]", files(new File("download/时尚芭莎/时尚芭莎 2010年4月")));
+		assertEquals("[001.jpg, 002.jpg, 003.jpg, 004.jpg, 005.jpg, 006.jpg]", files(new File("download/时尚芭莎/时尚芭莎 2010年3月")));
 	}
 
 	@Test

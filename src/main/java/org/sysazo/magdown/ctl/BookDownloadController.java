@@ -197,7 +197,6 @@ public class BookDownloadController {
 					eventBus.fireEvent(event);
 					// wait releases the monitor, so resumeDownload can take it and call notifyAll.
 					BookDownloadController.this.wait();
-					return null;
 				}
 			}
 			log.info("downloading "+target.getUrl());
