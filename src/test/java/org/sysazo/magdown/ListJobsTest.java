@@ -142,6 +142,16 @@ public class ListJobsTest {
 	}
 
 	@Test
+	public void aDownloadTargetOfAnAppendedPageHasItsRowAsItsId() throws Exception {
+		BookListPaginationModel list = open("http://www.vvshu.com/view/elle/");
+		model.addMore(list.getTarget(2).getUrl());
+		next("more");
+		assertEquals("ELLE 2010年2月", list.getName(2));
+		assertEquals("ids are the rows the list panel reports on", "0 1 2",
+				list.getTarget(0).getId() + " " + list.getTarget(1).getId() + " " + list.getTarget(2).getId());
+	}
+
+	@Test
 	public void anUnsupportedSiteOrAddressGivesItsReasonAndTheSorryList() throws Exception {
 		model.setUrl("http://www.example.com/list/", 0, true);
 		Exception error = (Exception) next("error").getNewValue();

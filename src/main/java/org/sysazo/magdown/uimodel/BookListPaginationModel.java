@@ -90,6 +90,13 @@ public class BookListPaginationModel {
 		// entry. Example: 10 items gives 0..10; 5 more gives 9..14, count 14.
 		page.setStart(count == 0? 0 : count - 1);
 		page.setEnd(page.getStart() + bean.getCount());
+		// The navigator numbers an appended page's download targets from 0; their row in the
+		// whole list becomes their id, so messages and progress land on their own rows.
+		for (int i = 0; count > 0 && i < bean.getCount(); i++) {
+			if (bean.getTarget(i) instanceof BookListBean.BookDownloadTarget) {
+				bean.getTarget(i).setId(page.getStart() + i);
+			}
+		}
 		count = page.getEnd();
 		pages.add(page);
 	}
