@@ -23,6 +23,7 @@ import javax.swing.JButton;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.sysazo.magdown.ctl.BookCategoryBean;
 import org.sysazo.magdown.ctl.BookListBean;
 import org.sysazo.magdown.ctl.BookListController;
 import org.sysazo.magdown.ctl.BookListEvent;
@@ -95,6 +96,9 @@ public class ListJobsTest {
 		assertEquals("[http://www.cococomic.com, http://www.zazhimi.com, http://www.vvshu.com, , [MANUAL]]",
 				locations.toString());
 		assertEquals(0, lists.parseWebPage(BookListController.URL_MANUAL_OPT).getCount());
+		for (BookCategoryBean category : lists.initCategory()) {
+			assertNotNull("the image of " + category.getName(), category.getImage());
+		}
 	}
 
 	private static void collectButtons(Container c, List<JButton> buttons) {
