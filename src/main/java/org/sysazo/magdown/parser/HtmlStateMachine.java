@@ -20,6 +20,8 @@ public class HtmlStateMachine {
 	private static class RuleStackEntry {
 		public int step;
 		public Rule rule;
+		/** Set while a loop starts again, so a loop that cannot start does not start over and over. */
+		public boolean restarting;
 		public RuleStackEntry(int step, Rule rule) {
 			this.step = step;
 			this.rule = rule;
@@ -141,10 +143,16 @@ public class HtmlStateMachine {
 		if (s.step >= s.rule.subRules.size()) {
 			
 			if (s.rule instanceof LoopRule) {
+				// Coming round again while starting again, the loop has no element that fits.
+				if (s.restarting) {
+					return null;
+				}
 				// Resetting to 0 makes init fire again on every loop iteration whose first element
 				// matches.
 				s.step = 0;
+				s.restarting = true;
 				State state2 = predicateRule(stateType, tagName, attrs, text);
+				s.restarting = false;
 				if (state2 != null) {
 					return state2;
 				}
@@ -158,10 +166,14 @@ public class HtmlStateMachine {
 				throw new StopParsing();
 			}
 
-			ruleStack.getFirst().step++;
+			RuleStackEntry parent = ruleStack.getFirst();
+			int parentStep = parent.step++;
 			State retState = predicateRule(stateType, tagName, attrs, text);
+			// Nothing fits after the ended rule either: the stack is put back as it was, so the
+			// caller can pop the entry it pushed and try its next alternative.
 			if (retState == null) {
-				ruleStack.removeFirst();
+				parent.step = parentStep;
+				ruleStack.addFirst(s);
 			}
 			
 			return retState;
@@ -469,7 +481,7 @@ public class HtmlStateMachine {
 		}
 		protected boolean match(String tagName) {
 			if (condition != null) {
-				return condition.predicate(tagName, null, null);
+				return condition.predicate(tagName, EMPTY_ATTRS, null);
 			}
 			return true;
 		}

@@ -93,18 +93,19 @@ public class ParserTest {
 				"main start p", "attrs attr p id=1", "main end p"), events);
 	}
 
+	private final HtmlStateMachine.StateActionHandler h = new HtmlStateMachine.StateActionHandler() {
+		public void onTagState(HtmlStateMachine.State state, String tagName, String id) {
+			events.add(id + " " + tagName);
+		}
+
+		public void onFollowingText(HtmlStateMachine.State state, String tagName, String id, String text) {
+			events.add(id + " text " + text);
+		}
+	};
+
 	@Test
 	public void stateMachineMatchesTheTagsAndEndsTheParseWithStopParsing() throws Exception {
 		HtmlStateMachine sm = new HtmlStateMachine();
-		HtmlStateMachine.StateActionHandler h = new HtmlStateMachine.StateActionHandler() {
-			public void onTagState(HtmlStateMachine.State state, String tagName, String id) {
-				events.add(id + " " + tagName);
-			}
-
-			public void onFollowingText(HtmlStateMachine.State state, String tagName, String id, String text) {
-				events.add(id + " text " + text);
-			}
-		};
 		sm.setRule(new HtmlStateMachine.Rule(
 				new HtmlStateMachine.OpenTagState(new HtmlStateMachine.AttrCond("class", "list")).assignId("list").handler(h),
 				new HtmlStateMachine.LoopRule(
@@ -121,6 +122,33 @@ public class ParserTest {
 			assertEquals(Arrays.asList("list div", "link a", "link text One", "end a", "link a", "link text Two",
 					"end a", "close div"), events);
 		}
+	}
+
+	private HtmlStateMachine.State open(String tag) {
+		return new HtmlStateMachine.OpenTagState(new HtmlStateMachine.TagCond(tag)).assignId(tag).handler(h);
+	}
+
+	private void parse(HtmlStateMachine.Rule rule, String html) throws Exception {
+		HtmlStateMachine sm = new HtmlStateMachine();
+		sm.setRule(rule);
+		HTMLParserParser p = htmlParser(html);
+		p.setHandler(new HTMLParseHandlerImpl(sm.getTagHandler()));
+		p.parse();
+	}
+
+	@Test
+	public void stateMachineGoesPastALoopOfLoopsAndAnAlternativeThatTakeNoTag() throws Exception {
+		HtmlStateMachine.State close = new HtmlStateMachine.CloseTagState().assignId("close").handler(h);
+		// none of the inner loops takes </div>, so the outer loop ends
+		parse(new HtmlStateMachine.Rule(open("div"),
+				new HtmlStateMachine.LoopRule(new HtmlStateMachine.LoopRule(open("a")), new HtmlStateMachine.LoopRule(open("b"))),
+				close), "<div><a></div>");
+		// the first alternative takes nothing and <i> does not follow it, so the second takes <a>
+		parse(new HtmlStateMachine.Rule(open("div"),
+				new HtmlStateMachine.Rule(new HtmlStateMachine.ChoiceRule(
+						new HtmlStateMachine.Rule(new HtmlStateMachine.LoopRule(open("b"))), new HtmlStateMachine.Rule(open("a"))), open("i")),
+				close), "<div><a><i></div>");
+		assertEquals(Arrays.asList("div div", "a a", "close div", "div div", "a a", "i i", "close div"), events);
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import org.sysazo.magdown.entity.MagazineMetaInfo;
  */
 public class CoCoComicNavigator extends DownloadNavigator {
     private static Logger log = Logger.getLogger(CoCoComicNavigator.class.getName());
-    protected Pattern jsSrcPat = Pattern.compile("<script[^>]*\\s+src\\s*=\\s*([^>]+)\\s*[^>]*>");
+    protected Pattern jsSrcPat = Pattern.compile("<script[^>]*\\s+src\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)\\s*[^>]*>");
     protected Pattern titlePat = Pattern.compile("<meta name=\"keywords\" content=\"([^\"]+)\"");
     protected Pattern serverItemPat = Pattern.compile("\\s*ServerList\\[([0-9]+)\\]=\"([^\"]*)\"");
     protected String[] imageAddrList;
@@ -172,7 +172,7 @@ public class CoCoComicNavigator extends DownloadNavigator {
         for (int i = 0; i < arrTmp.length; i++) {
             String[] arrTemp = arrTmp[i].split(Pattern.quote("="));
             if (arrTemp[0].toUpperCase().equals(strName.toUpperCase())) {
-                return arrTemp[1];
+                return arrTemp.length > 1 ? arrTemp[1] : "";
             }
         }
         return "";

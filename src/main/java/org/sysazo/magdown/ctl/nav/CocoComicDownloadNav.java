@@ -36,6 +36,7 @@ public class CocoComicDownloadNav extends BaseDownloadNavigator {
     @Override
     public void beforeParsingPage() throws DownloadException {
         serverList.clear();
+        imageAddrs = null;
         currServer = null;
         serverIdx = 0;
         Map<String, String> params = DownloadUtil.getUrlParameters(pageUrl);
@@ -53,6 +54,13 @@ public class CocoComicDownloadNav extends BaseDownloadNavigator {
             currServer = serverList.get(serverIdx);
         }
         return currServer + imageAddrs[idx];
+    }
+
+    @Override
+    protected void afterParsingPage() throws DownloadException {
+        if (imageAddrs == null) {
+            throw new DownloadException("很抱歉，不能解析该网站，无法下载，请通知本软件作者");
+        }
     }
 
     @Override

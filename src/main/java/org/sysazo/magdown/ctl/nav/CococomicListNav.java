@@ -36,6 +36,7 @@ public class CococomicListNav extends BookListNavigator {
 	@Override
 	public BookListBean parseBookList(String host, String url) throws DownloadException {
 		this.host = host;
+		coverPicAddr = null;
 		bookEventBus = EventBus.getGlobalBus(BookListEvent.class);
 		
 		conn.request(url, listPageHandler);
@@ -88,8 +89,8 @@ public class CococomicListNav extends BookListNavigator {
 		/**
 		 * Returning this asks for the tag's attributes, and null skips the tag. Every div is
 		 * inspected until both the image div and the list div are found. After that, only img in
-		 * the image div and a in the list div are read; other divs in the list only raise
-		 * divNestedLevel.
+		 * the image div and a in the list div are read. Other divs in the list raise
+		 * divNestedLevel, before that point too.
 		 */
 		@Override
 		public HTMLParseHandler onTagStart(String tagName) {
@@ -106,12 +107,16 @@ public class CococomicListNav extends BookListNavigator {
 				}
 				return null; // waiting for other DIV tags
 			}
+			if (linksDivStart) {
+				divNestedLevel ++;
+			}
 			return this;
 		}
 
 		@Override
 		public void onAttribute(String tagName, String name, String value) {
-			if (imageDivStart && tagName.equalsIgnoreCase("img") && name.equalsIgnoreCase("src")) {
+			// The first image after the image div start is the cover.
+			if (imageDivStart && coverPicAddr == null && tagName.equalsIgnoreCase("img") && name.equalsIgnoreCase("src")) {
 				coverPicAddr = value;
 				log.info("cover found: " + value);
 			}

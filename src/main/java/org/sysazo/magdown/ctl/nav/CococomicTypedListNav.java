@@ -105,7 +105,7 @@ public class CococomicTypedListNav extends BaseBookListNavigator implements
 						if (attr.name.equalsIgnoreCase("src")) {
 							// Assumes an anchor came before this img in the list. The src goes to
 							// the most recently added item.
-							item.setImgUrl(attr.value);
+							item.setImgUrl(DownloadUtil.makeHttpUrl(attr.value, host, address));
 						}
 					}
 				}
@@ -165,7 +165,7 @@ public class CococomicTypedListNav extends BaseBookListNavigator implements
 					}
 				}
 				else if (tagName.equalsIgnoreCase("a")) {
-					if (this.text.equals("下一页")) {
+					if ("下一页".equals(this.text)) {
 						String moreUrl = DownloadUtil.makeHttpUrl(href, host, address);
 						// On the last page no more URL is set, even when a next-page link exists.
 						if(currPageNum < totalPageNum){

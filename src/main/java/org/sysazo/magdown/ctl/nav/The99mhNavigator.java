@@ -52,6 +52,8 @@ public class The99mhNavigator extends DownloadNavigator {
 		// entries.
 		expHappend = null;
 		serverList.clear();
+		picUrls = null;
+		title = null;
 		// s is a 1-based index into serverList. An empty or missing s means the first server.
 		paramS = (String) DownloadUtil.getUrlParameters(entryURL).get("s");
 		if (paramS == null || paramS.length() == 0) { // 未给参数s时默认取1
@@ -62,6 +64,12 @@ public class The99mhNavigator extends DownloadNavigator {
 		// picUrls must be set by the page's scripts, or by the referenced i.js, when this returns.
 		// The length check below needs it non-null.
 		conn.request(entryURL, pageHandler);
+		if (expHappend != null) {
+			throw expHappend;
+		}
+		if (picUrls == null) {
+			throw new DownloadException("很抱歉，不能解析该网站，无法下载，请通知本软件作者");
+		}
 
 		// 构建的漫画信息
 		String suffix = picUrls.length > 0 ? picUrls[0]
@@ -119,17 +127,16 @@ public class The99mhNavigator extends DownloadNavigator {
 			if (tagName.equalsIgnoreCase("script")
 					&& name.equalsIgnoreCase("src") && value.contains("/i.js")) { // 处理js链接
 
-				// A root-relative src gets the site host in front. Any other src is appended to
-				// the current page URL.
-				String url = value.startsWith("/") ? "http://www.99mh.com"
-						+ value : currPageURL + value;
+				// A root-relative src gets the site host in front. Any other relative src is
+				// resolved against the current page URL's folder.
+				String url = DownloadUtil.makeHttpUrl(value, "www.99mh.com", currPageURL);
 				log.fine("request js file: " + url);
 
 				try {
 					conn.request(url, jsFileHandler);
 				} catch (DownloadException e) {
-					// A failed script request is stored and logged instead of thrown, so parsing
-					// of the page continues.
+					// A failed script request is stored and logged, so parsing of the page
+					// continues; obtainMetaInfo throws it once the page is read.
 					expHappend = e;
 					log.log(Level.SEVERE, e.getMessage(), e);
 				}

@@ -83,6 +83,9 @@ public class VVShuDownloadNav extends BaseDownloadNavigator2 {
 
 	@Override
 	protected void afterParsingPage() throws DownloadException {
+		if (picdata == null || theUrls.isEmpty()) {
+			throw new DownloadException("很抱歉，不能解析该网站，无法下载，请通知本软件作者");
+		}
 		picdata.split("||");
 		// 随机选择一个图片服务器地址
 		s_list = theUrls.get(random.nextInt(theUrls.size()));
@@ -105,7 +108,8 @@ public class VVShuDownloadNav extends BaseDownloadNavigator2 {
 				String src = attr.get("src");
 				if(src != null){
 					// Only a script ending in view2.js is fetched and parsed. A failure is logged,
-					// which leaves page, dir, gs and the server list unset.
+					// which leaves page, dir, gs and the server list unset, and afterParsingPage
+					// then fails.
 					if(src.endsWith("view2.js")){
 						try {
 							parseJavascript(DownloadUtil.makeHttpUrl(src, host, pageUrl));

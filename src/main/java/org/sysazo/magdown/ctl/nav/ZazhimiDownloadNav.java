@@ -72,6 +72,9 @@ public class ZazhimiDownloadNav extends BaseDownloadNavigator2 {
 
 	@Override
 	protected void afterParsingPage() throws DownloadException {
+		if (picdata == null || theUrls.isEmpty()) {
+			throw new DownloadException("很抱歉，不能解析该网站，无法下载，请通知本软件作者");
+		}
 		picdata.split("||");
 		// pick one of the theurlN base addresses at random
 		s_list = theUrls.get(random.nextInt(theUrls.size()));

@@ -68,7 +68,7 @@ public class ZazhimiNavigator extends DownloadNavigator {
 				if(title==null){
 					int tp=line.indexOf("<title>");
 					if(tp>=0){
-						int tp2=line.indexOf("</title>",tp+10);
+						int tp2=line.indexOf("</title>",tp+"<title>".length());
 						title=line.substring(tp+"<title>".length(), tp2);
 						line=read.readLine();
 						continue;
@@ -129,7 +129,8 @@ public class ZazhimiNavigator extends DownloadNavigator {
 				}
 				line=read.readLine();
 			}
-			// Reached when the page ends before all five fields are found.
+			// Reached when the page ends, maybe with the last field on its last line.
+			if(title!=null && dir!=null && suffix!=null && pageCount!=null && jsFile!=null) return;
 			log.warning("很抱歉，不能解析该网站，无法下载，请通知本软件作者");
 			throw new DownloadException("很抱歉，不能解析该网站，无法下载，请通知本软件作者");
 		}
