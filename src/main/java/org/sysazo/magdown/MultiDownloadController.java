@@ -4,8 +4,10 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -23,9 +25,10 @@ public abstract class MultiDownloadController {
 	private static Logger log = Logger.getLogger(MultiDownloadController.class.getName());
 	private String repositoryDir = "http://img1.vvshu.com";
 	/**
-	 * Pads numbers to at least three digits: 7 becomes "007", 1234 stays "1234".
+	 * Pads numbers to at least three digits: 7 becomes "007", 1234 stays "1234". One per thread, as
+	 * DecimalFormat is not thread-safe.
 	 */
-	private DecimalFormat noFormat = new DecimalFormat("000");
+	private ThreadLocal<DecimalFormat> noFormat = ThreadLocal.withInitial(() -> new DecimalFormat("000"));
 	protected String targetAddress;
 
 	protected int startIdx = 51;
@@ -188,13 +191,16 @@ public abstract class MultiDownloadController {
 	}
 
 	/**
-	 * While a run is active, this starts an extra worker immediately. Otherwise it only raises the
-	 * count used by the next start.
+	 * While a run is active, this starts an extra worker immediately, counted as running and kept
+	 * in threads. Otherwise it only raises the count used by the next start.
 	 */
-	public void addThread() {
+	public synchronized void addThread() {
 		if (started) {
 			nThread++;
-			new Thread(new DownloadTask(nThread, downloadHandler)).start();
+			numOfRunning++;
+			threads = Arrays.copyOf(threads, nThread);
+			threads[nThread - 1] = new Thread(new DownloadTask(nThread, downloadHandler));
+			threads[nThread - 1].start();
 		} else {
 			this.setNumOfThread(nThread + 1);
 		}
@@ -256,11 +262,15 @@ public abstract class MultiDownloadController {
 				success = false;
 				return;
 			}
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
-			for (int buf = in.read(); buf != -1; buf = in.read()) {
-				out.write(buf);
+			// A read that breaks off midway leaves no partial file, which a rerun would skip.
+			try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f))) {
+				for (int buf = in.read(); buf != -1; buf = in.read()) {
+					out.write(buf);
+				}
+			} catch (IOException e) {
+				f.delete();
+				throw e;
 			}
-			out.close();
 			in.close();
 			success = true;
 		}
@@ -273,7 +283,7 @@ public abstract class MultiDownloadController {
 	}
 
 	protected String picAddress(int idx) {
-		String numStr = noFormat.format(idx);
+		String numStr = noFormat.get().format(idx);
 		String url = targetAddress + numStr + imgSuffix;
 		return url;
 	}
@@ -302,24 +312,27 @@ public abstract class MultiDownloadController {
 			while (true) {
 
 				// The pause check comes before the next index is claimed, so a paused worker holds
-				// no index. An interrupt while paused ends this worker.
+				// no index. The flag is read again under the monitor, so a resume between the two
+				// reads is not missed. An interrupt while paused ends this worker.
 				if (pause) {
 					try {
 						synchronized (MultiDownloadController.this) {
 												
 							log.fine(Thread.currentThread().getName() + " is paused ");
 							handler.onPaused(id, lastDownloadFile);
-							MultiDownloadController.this.wait();
+							while (pause) {
+								MultiDownloadController.this.wait();
+							}
 						}
 					} catch (InterruptedException ie) {
 						log.log(Level.SEVERE, "", ie);
-						return;
+						break;
 					}
 				}
 				// Claiming the index under the monitor gives each index to exactly one worker. The
-				// loop ends once the counter passes endIdx.
+				// loop ends once the counter passes endIdx, or once the worker is interrupted.
 				synchronized (MultiDownloadController.this) {
-					if (imgIdx > endIdx) {
+					if (imgIdx > endIdx || Thread.currentThread().isInterrupted()) {
 						log.fine(Thread.currentThread().getName() + " is done, imgIdx =  " + imgIdx + " endIdx=" + endIdx);
 
 						break;
@@ -327,7 +340,7 @@ public abstract class MultiDownloadController {
 					}
 					no = imgIdx++;
 				}
-				String numStr = noFormat.format(no);
+				String numStr = noFormat.get().format(no);
 				String url = picAddress(no);
 				if (imgSuffix == null) {
 					int dotPos = url.lastIndexOf(".");
@@ -395,6 +408,10 @@ public abstract class MultiDownloadController {
 					lastDownloadFile = f.getName();
 
 					System.out.println(Thread.currentThread().getName() + " finish downloading: " + url);
+				} catch (InterruptedException ie) {
+					// interrupted while waiting between attempts: the worker ends
+					log.log(Level.FINE, "", ie);
+					break;
 				} catch (Exception ex) {
 					log.log(Level.WARNING, Thread.currentThread().getName() + " encount error during downloading "
 							+ url, ex);

@@ -34,9 +34,12 @@ public abstract class BaseBookListNavigator extends BookListNavigator implements
 	 */
 	public BookListBean parseBookList(String host, String address)
 			throws DownloadException {
-		// The title is cleared on every call so a title from an earlier page cannot pass the null
-		// check below. A subclass must call setTitle while parsing or in afterParsingPage.
+		// The title, the "more" link and the count are cleared on every call so those of an earlier
+		// page are not taken for this one. A subclass must call setTitle while parsing or in
+		// afterParsingPage.
 		this.title=null;
+		this.more=null;
+		this.addCount=0;
 		this.host=host;
 		this.address=address;
 		items = new ArrayList<BookListBean.BookListTarget>();

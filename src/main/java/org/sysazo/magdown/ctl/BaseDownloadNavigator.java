@@ -62,7 +62,7 @@ public abstract class BaseDownloadNavigator extends DownloadNavigator implements
 			host=address.substring(0, slash);
 			log.fine("host= "+host);
 			if	(address.charAt(address.length() - 1)=='/')
-				address=address.substring(slash + 1, address.length() - 1);
+				address=address.substring(slash + 1, Math.max(slash + 1, address.length() - 1));
 			else
 				address=address.substring(slash + 1);
 		} else {

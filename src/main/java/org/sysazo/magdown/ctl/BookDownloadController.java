@@ -74,13 +74,15 @@ public class BookDownloadController {
 	 */
 	public void pauseDownalod() {
 		// The pause state is recorded under the lock shared with the tasks, so a task that starts
-		// later sees paused. The running controller is then paused outside the lock.
+		// later sees paused. The running controller is then paused outside the lock. Before the
+		// first book's task there is neither a current book nor a controller.
 		synchronized (this) {
 			pauseBean=new BookDownloadPauseBean();
-			pauseBean.setBookIndex(currTarget.getId());
+			if (currTarget!=null)
+				pauseBean.setBookIndex(currTarget.getId());
 			paused=true;
 		}
-		if (coreDownloadCtl.isStarted()) {
+		if (coreDownloadCtl!=null && coreDownloadCtl.isStarted()) {
 			coreDownloadCtl.setPause(true);
 		}
 	}
@@ -88,7 +90,7 @@ public class BookDownloadController {
 		paused=false;
 		// Wakes a task blocked in execute on this controller's monitor.
 		notifyAll();
-		if (coreDownloadCtl.isPause()) {
+		if (coreDownloadCtl!=null && coreDownloadCtl.isPause()) {
 			coreDownloadCtl.setPause(false);
 		}
 	}

@@ -187,7 +187,8 @@ public class BookListController extends DownloadContorller2 implements EventBusL
       String[] paths = address.split("/");
       if (paths.length ==2) {
         nav = new The99MhListNav();
-      } 
+      } else
+        throw new DownloadException("不支持资源地址 "+url);
       if (paths.length == 0) {
       }
     } else
@@ -221,6 +222,7 @@ public class BookListController extends DownloadContorller2 implements EventBusL
       		nav = new ZazhimiViewListNav();
       	} else {
           log.info("not support "+host);
+          throw new DownloadException("该地址目前还不支持 "+url);
       	}
     } else
     	if (host.equals("suicidegirls.com")) 

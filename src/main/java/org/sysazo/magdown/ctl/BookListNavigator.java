@@ -63,10 +63,10 @@ public abstract class BookListNavigator {
 		    folder.mkdirs();
 		    File lastSavedCoverImage = new File(folder, name);
 	    
-		  FileOutputStream fout = new FileOutputStream(
-				  lastSavedCoverImage, false);
-		  fout.write(bytes);
-		  fout.close();
+		  try (FileOutputStream fout = new FileOutputStream(
+				  lastSavedCoverImage, false)) {
+			  fout.write(bytes);
+		  }
 	  } catch (Exception ex) {
 	      log.log(Level.WARNING,"",ex);
 	   }    

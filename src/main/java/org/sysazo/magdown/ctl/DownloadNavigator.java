@@ -70,6 +70,8 @@ public abstract class DownloadNavigator {
     String baseURL = homePageURL;
     if (homePageURL.startsWith("http://")) 
       baseURL = homePageURL.substring("http://".length());
+    else if (homePageURL.startsWith("https://"))
+      baseURL = homePageURL.substring("https://".length());
     int p = baseURL.indexOf("/");
     if (p >= 0) return baseURL.substring(0,p);
     return baseURL;

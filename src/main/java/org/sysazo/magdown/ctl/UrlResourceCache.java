@@ -33,7 +33,7 @@ public abstract  class UrlResourceCache<T> {
      */
     private LinkedList<String> resQueue = new LinkedList<>();
     /**
-     * URLs with a download queued or running. An entry is removed in DownloadTask.onTaskDone, and
+     * URLs with a download queued or running. An entry is removed when its DownloadTask ends, and
      * all entries are removed by stop().
      */
     private Set<String> addedRes = new HashSet<>();
@@ -76,6 +76,9 @@ public abstract  class UrlResourceCache<T> {
             return;
         }
         this.persistFile = persistFile;
+        if (persistSet != null) {
+            persistSet.close();
+        }
         persistSet = new PersistentTreeSet<>();
         // A missing file is created with the id comparator; an existing one is loaded as stored.
         if (!persistFile.exists()) {
@@ -138,7 +141,9 @@ public abstract  class UrlResourceCache<T> {
     public void stop() {
         loadExecutor.interruptAll();
         downloadExecutor.interruptAll();
-        addedRes.clear();
+        synchronized (addedRes) {
+            addedRes.clear();
+        }
         loadExecutor.clearTasks();
         downloadExecutor.clearTasks();
     }
@@ -230,6 +235,9 @@ public abstract  class UrlResourceCache<T> {
         }
 
         public void onTaskFail(Exception thr) {
+            synchronized (addedRes) {
+                addedRes.remove(url);
+            }
             handler.handleResourceError(url, thr);
         }
     }
@@ -285,7 +293,7 @@ public abstract  class UrlResourceCache<T> {
     static class ResourceComparator implements PersistentTreeSet.PersistentComparator<ResourceEntity> {
         @Override
         public int compare(ResourceEntity o1, ResourceEntity o2) {
-            return o1.id - o2.id;
+            return Integer.compare(o1.id, o2.id);
         }
     }
 

@@ -33,9 +33,9 @@ public class FilePersistStrategy<T> implements CachePersistStrategy<T> {
             File file = new File(persistFolder, "i" + url.hashCode());
             // Files are deleted at JVM exit, so persisted entries last only one run.
             file.deleteOnExit();
-            ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file, false)));
-            out.writeObject(res);
-            out.close();
+            try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file, false)))) {
+                out.writeObject(res);
+            }
         } catch (Exception e) {
             log.log(Level.SEVERE, e.getMessage(), e);
         }
