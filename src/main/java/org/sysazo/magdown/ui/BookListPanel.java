@@ -97,6 +97,12 @@ public class BookListPanel extends MyPanel {
      */
     private String[] rowMessages;
 
+    /**
+     * Set from 下载 with ticked books until every book is done. Meanwhile the download button keeps
+     * its pause and resume state when another list is shown.
+     */
+    private boolean downloading;
+
     private BookListBean.BookListTarget currentLinkTarget;
     /**
      * Row of the cell last opened in the editor. The value -1 means no cell has been edited since
@@ -127,7 +133,7 @@ public class BookListPanel extends MyPanel {
             JPanel p = new JPanel();
             p.setLayout(new BoxLayout(p, BoxLayout.X_AXIS));
             p.setOpaque(false);
-            JButton backBtn = new JButton(new ImageIcon(ImageIO.read(this.getClass().getResourceAsStream("/back-button.png"))));
+            JButton backBtn = new JButton(new ImageIcon(ImageIO.read(this.getClass().getResource("/back-button.png"))));
             backBtn.setActionCommand("BACK");
             backBtn.addActionListener(eventHandler);
             backBtn.setToolTipText("返回");
@@ -136,7 +142,7 @@ public class BookListPanel extends MyPanel {
             fd_address = new MyTextField("http://www.cococomic.com/comic/7448/");
             fd_address.setMaximumSize(new Dimension(Integer.MAX_VALUE, fd_address.getPreferredSize().height));
             p.add(fd_address);
-            bt_go = new JButton(new ImageIcon(ImageIO.read(this.getClass().getResourceAsStream("/go-arrow.png"))));
+            bt_go = new JButton(new ImageIcon(ImageIO.read(this.getClass().getResource("/go-arrow.png"))));
             bt_go.addActionListener(eventHandler);
             bt_go.setActionCommand("GO");
             fd_address.addActionListener(eventHandler);
@@ -237,12 +243,13 @@ public class BookListPanel extends MyPanel {
     public void scrollToVisible(int row) {
         Rectangle rect = bookTable.getCellRect(row, 0, true);
         log.fine("rect=" + rect);
-        bookTbScroll.getViewport().scrollRectToVisible(rect);
+        bookTable.scrollRectToVisible(rect);
     }
 
     /**
      * Replaces the whole list. Pending image loads for the old rows are stopped, and messages are
-     * reset to one empty slot per row. The download button returns to its start state.
+     * reset to one empty slot per row. The download button returns to its start state unless a
+     * download is running.
      */
     protected void dataUpdated(BookListPaginationModel data) {
         if (imageCache != null) {
@@ -254,8 +261,10 @@ public class BookListPanel extends MyPanel {
         this.lb_title.setText(this.bookListData.getTitle());
         bookTable.packTableByHeaderSize();
         bookTbModel.fireTableDataChanged();
-        bt_download.setActionCommand("D");
-        bt_download.setText("下载");
+        if (!downloading) {
+            bt_download.setActionCommand("D");
+            bt_download.setText("下载");
+        }
         this.fd_address.setText(this.bookListData.getReferer());
         // With no rows there is nothing to scroll to or select, and selecting row 0 would be out
         // of range.
@@ -280,6 +289,14 @@ public class BookListPanel extends MyPanel {
     }
 
     /**
+     * Whether the target is the row of its id in the list now shown. A download goes on when
+     * another list is opened, and its books are no rows of that list.
+     */
+    private boolean isShownRow(BookListBean.BookDownloadTarget target) {
+        return target.getId() < rowMessages.length && bookListData.getTarget(target.getId()) == target;
+    }
+
+    /**
      * Grows the per-row message array to the new row count and keeps earlier messages at the same
      * indexes. This happens before the posted update, so it assumes the list has only grown. A
      * shorter list would make the copy throw.
@@ -291,8 +308,10 @@ public class BookListPanel extends MyPanel {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                bt_download.setActionCommand("D");
-                bt_download.setText("下载");
+                if (!downloading) {
+                    bt_download.setActionCommand("D");
+                    bt_download.setText("下载");
+                }
                 fd_address.setText(moreData.getReferer());
                 // The new rows are the last moreData.getCount() rows. With 15 rows in total and 5
                 // added, row 10 is redrawn in place and rows 11 to 14 are reported as inserted.
@@ -393,10 +412,11 @@ public class BookListPanel extends MyPanel {
                     }
 
                     // The download button cycles "D" (start), then "P" (pause), then "R" (resume),
-                    // then "P" again. It returns to "D" when new data arrives or when an event
-                    // carries status bit 8.
+                    // then "P" again. It returns to "D" when new data arrives with no download
+                    // running, or when an event carries status bit 8.
                     bookDownloader.setDownloadTargets(targets);
                     bookDownloader.startDownload(bookListData.getTitle());
+                    downloading = !targets.isEmpty();
                     bt_download.setText("暂停");
                     bt_download.setActionCommand("P");
                 } else if ("P".equals(e.getActionCommand())) {
@@ -437,9 +457,9 @@ public class BookListPanel extends MyPanel {
                 if ((event.getStatus() & 0x10) != 0) {
                     final BookListBean.BookDownloadTarget target = event.getDownloadTarget();
                     log.info("target.getId()=" + target.getId());
-                    if (event.getMessage() != null && event.getMessage().length() > 0) {
+                    if (event.getMessage() != null && event.getMessage().length() > 0 && isShownRow(target)) {
                         // The download target's id is used as the row index here and in the cell
-                        // updates below. It must stay within rowMessages' bounds.
+                        // updates below. A book of a list no longer shown has no row here.
                         rowMessages[target.getId()] = event.getMessage();
                     }
                     log.fine(event.getMessage());
@@ -455,7 +475,7 @@ public class BookListPanel extends MyPanel {
                 } else if ((event.getStatus() & 2) != 0) {
                     final BookListBean.BookDownloadTarget target = event.getDownloadTarget();
                     target.setSelected(false);
-                    if (event.getMessage() != null && event.getMessage().length() > 0) {
+                    if (event.getMessage() != null && event.getMessage().length() > 0 && isShownRow(target)) {
                         rowMessages[target.getId()] = event.getMessage();
                     }
                     log.fine(event.getMessage());
@@ -469,6 +489,7 @@ public class BookListPanel extends MyPanel {
                     event.getDownloadTarget();
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
+                            downloading = false;
                             bt_download.setActionCommand("D");
                             bt_download.setText("下载");
                         }
@@ -674,7 +695,7 @@ public class BookListPanel extends MyPanel {
                 add(checkBox);
                 add(label);
 
-                linkButton = new JButton(new ImageIcon(ImageIO.read(this.getClass().getResourceAsStream("/go-arrow.png"))));
+                linkButton = new JButton(new ImageIcon(ImageIO.read(this.getClass().getResource("/go-arrow.png"))));
                 linkButton.setActionCommand("link");
                 linkButton.addActionListener(eventHandler);
                 linkButton.setMaximumSize(new Dimension(Integer.MAX_VALUE, 20));
@@ -809,7 +830,7 @@ public class BookListPanel extends MyPanel {
 
         public BookTableEditor() {
             try {
-                linkButton = new JButton(new ImageIcon(ImageIO.read(this.getClass().getResourceAsStream("/go-arrow.png"))));
+                linkButton = new JButton(new ImageIcon(ImageIO.read(this.getClass().getResource("/go-arrow.png"))));
                 linkButton.setActionCommand("link");
                 linkButton.addActionListener(eventHandler);
                 linkButton.setMaximumSize(new Dimension(Integer.MAX_VALUE, 20));

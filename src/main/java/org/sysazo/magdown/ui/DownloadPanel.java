@@ -133,6 +133,13 @@ public class DownloadPanel extends JPanel {
 					}
 					setStatusMessage("正在检测地址，稍后...");
 					
+					// A paused download is given up for the new address: its workers end, and the
+					// pause button is ready for the next download.
+					if (paused) {
+						downloadCtl.interruptDownload();
+						downloadCtl.setPause(paused = false);
+						bt_pause.setText("暂停");
+					}
 					downloadCtl = ctlFactory.getControllerByURL(s);
 					if (ck_proxyEnable.isSelected()) {
 						// A non-numeric port throws here. The outer catch logs it and shows it in
@@ -143,71 +150,81 @@ public class DownloadPanel extends JPanel {
 					}
 					
 					// This runs on the worker thread, not the event thread. The request can block
-					// on the network without freezing the window.
+					// on the network without freezing the window; what it finds is shown on the
+					// event thread.
 					worker.execute(new Runnable() {
 						public void run() {
-							MagazineMetaInfo info = null;
+							MagazineMetaInfo fetched = null;
 							try {
-								info = downloadCtl.retrieveMetaInfo(fd_address.getText());
-							} catch (Exception ex) {
-								fd_address.requestFocusInWindow();
-								setStatusMessage("地址也许是错误的, 修改地址或者启用代理服务器, " + ex.getMessage());
-								bt_start.setEnabled(false);
-								//show retry button
-								bt_getMetaInfo.setVisible(true);
-								log.log(Level.FINE, "", ex);
+								fetched = downloadCtl.retrieveMetaInfo(fd_address.getText());
+							} catch (final Exception ex) {
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										fd_address.requestFocusInWindow();
+										setStatusMessage("地址也许是错误的, 修改地址或者启用代理服务器, " + ex.getMessage());
+										bt_start.setEnabled(false);
+										//show retry button
+										bt_getMetaInfo.setVisible(true);
+										log.log(Level.FINE, "", ex);
+									}
+								});
 								return;
 							}
-							lb_numOfPage.setText(info.getPageCount() + "");
-							pageCount = info.getPageCount();
-							fd_startIdx.setText("1");
-							fd_endIdx.setText(info.getPageCount() + "");
-							bt_start.setEnabled(true);
-							//reset task folder
-							magazineInfo = info;
-							String title = info.getTitle();
-							log.info("new download target : " + title);
-							title = toFolderName(title);
-							// With no title, the folder is named by the current time instead.
-							if (title == null) title = dateFormat.format(new Date());
-							String folderPath = null;
-							String folderStr = fd_folder.getText();
-							// Picks the download folder. On the first detection the title is
-							// appended to the field. Later, if the field still holds the folder
-							// generated last time, its last segment is replaced with the new
-							// title. If the user edited the field, it is left alone,
-							// lastUsedFolder becomes null, and the next detection appends again.
-							if (lastUsedFolder == null) {
+							final MagazineMetaInfo info = fetched;
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									lb_numOfPage.setText(info.getPageCount() + "");
+									pageCount = info.getPageCount();
+									fd_startIdx.setText("1");
+									fd_endIdx.setText(info.getPageCount() + "");
+									bt_start.setEnabled(true);
+									//reset task folder
+									magazineInfo = info;
+									String title = info.getTitle();
+									log.info("new download target : " + title);
+									title = toFolderName(title);
+									// With no title, the folder is named by the current time instead.
+									if (title == null) title = dateFormat.format(new Date());
+									String folderPath = null;
+									String folderStr = fd_folder.getText();
+									// Picks the download folder. On the first detection the title is
+									// appended to the field. Later, if the field still holds the folder
+									// generated last time, its last segment is replaced with the new
+									// title. If the user edited the field, it is left alone,
+									// lastUsedFolder becomes null, and the next detection appends again.
+									if (lastUsedFolder == null) {
 								
-								// Avoids a doubled separator when the chosen folder already ends
-								// with one.
-								if (folderStr.endsWith("\\") || folderStr.endsWith("/")) {
-									folderPath = folderStr + title;
-								} else {
-									folderPath = folderStr + File.separator + title;
-								}
-								fd_folder.setText(folderPath);
-							} else if (folderStr.equalsIgnoreCase(lastUsedFolder)) {
-								File folderFile = new File(folderStr);
-								// getParent() is null for a path with no parent segment, so the
-								// whole field text is used as the base.
-								folderStr = folderFile.getParent(); 
-								if (folderStr == null) folderStr = fd_folder.getText();
+										// Avoids a doubled separator when the chosen folder already ends
+										// with one.
+										if (folderStr.endsWith("\\") || folderStr.endsWith("/")) {
+											folderPath = folderStr + title;
+										} else {
+											folderPath = folderStr + File.separator + title;
+										}
+										fd_folder.setText(folderPath);
+									} else if (folderStr.equalsIgnoreCase(lastUsedFolder)) {
+										File folderFile = new File(folderStr);
+										// getParent() is null for a path with no parent segment, so the
+										// whole field text is used as the base.
+										folderStr = folderFile.getParent(); 
+										if (folderStr == null) folderStr = fd_folder.getText();
 								
-								if (folderStr.endsWith("\\") || folderStr.endsWith("/")) {
-									folderPath = folderStr + title;
-								} else {
-									folderPath = folderStr + File.separator + title;
-								}
-								fd_folder.setText(folderPath);
-							}
-							lastUsedFolder = folderPath;
-							setStatusMessage("下载地址有效, 确定下载页数范围后，就可以开始下载");
+										if (folderStr.endsWith("\\") || folderStr.endsWith("/")) {
+											folderPath = folderStr + title;
+										} else {
+											folderPath = folderStr + File.separator + title;
+										}
+										fd_folder.setText(folderPath);
+									}
+									lastUsedFolder = folderPath;
+									setStatusMessage("下载地址有效, 确定下载页数范围后，就可以开始下载");
 							
-							//restore button
-							bt_getMetaInfo.setVisible(false);
-							//download first page as background image
-							worker.execute(new DownloadSingleFileTask(1));
+									//restore button
+									bt_getMetaInfo.setVisible(false);
+									//download first page as background image
+									worker.execute(new DownloadSingleFileTask(1));
+								}
+							});
 						}
 					});
 					
@@ -834,9 +851,10 @@ public class DownloadPanel extends JPanel {
 				// is 400 px once drawn at 0.5.
 				int width = getWidth();
 				double scale = (double) width / image.getWidth();
-				bgImage = new BufferedImage(width, (int)(getHeight() / scale), 
+				// Drawn in full before the event thread takes it as the background.
+				final BufferedImage bg = new BufferedImage(width, (int)(getHeight() / scale), 
 						BufferedImage.TYPE_INT_ARGB);
-				Graphics2D g = bgImage.createGraphics();
+				Graphics2D g = bg.createGraphics();
 				log.fine("scale = " + scale + " w=" + width + " h=" + getHeight());
 				g.scale(scale, scale);
 				g.drawImage(image, 0, 0, null);
@@ -855,6 +873,7 @@ public class DownloadPanel extends JPanel {
 				
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
+						bgImage = bg;
 						repaint();
 					}
 				});

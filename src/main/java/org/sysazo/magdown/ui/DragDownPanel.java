@@ -39,9 +39,9 @@ public class DragDownPanel extends MyPanel {
 			JPanel top = new JPanel();
 			top.setLayout(new BoxLayout(top, BoxLayout.LINE_AXIS));
 			bt_opt = new JCheckBox(new ImageIcon(ImageIO.read(
-					this.getClass().getResourceAsStream("/down-arrow.png"))));
+					this.getClass().getResource("/down-arrow.png"))));
 			top.add(bt_opt);
-			bt_opt.setSelectedIcon(new ImageIcon(ImageIO.read(this.getClass().getResourceAsStream("/up-arrow.png"))));
+			bt_opt.setSelectedIcon(new ImageIcon(ImageIO.read(this.getClass().getResource("/up-arrow.png"))));
 			bt_opt.addActionListener(eventHandler);
 			bt_opt.setActionCommand("fold");
 

@@ -34,7 +34,9 @@ public class ImageIconCache extends UrlResourceCache<ImageIcon> {
 		if(image.getHeight()>IMAGE_HEIGHT) {
 			float scale = ((float)image.getHeight())/image.getWidth();
 			int width = (int)(IMAGE_HEIGHT/scale);
-			BufferedImage newImg = new BufferedImage(width, IMAGE_HEIGHT, image.getType());
+			// A custom type cannot be created, so that image is drawn into ARGB.
+			int type = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
+			BufferedImage newImg = new BufferedImage(width, IMAGE_HEIGHT, type);
 			Graphics2D g = newImg.createGraphics();
 			g.drawImage(image, 0, 0, width, IMAGE_HEIGHT, null);
 			g.dispose();

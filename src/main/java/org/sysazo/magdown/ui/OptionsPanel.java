@@ -90,17 +90,17 @@ public class OptionsPanel extends DragDownPanel implements ActionListener {
 		if("proxy".equals(e.getActionCommand())) {
 			if(ck_proxyEnable.isSelected()) {
 				ProxyOptionsEvent evt = new ProxyOptionsEvent(this);
-				// The length check runs on the untrimmed text. A port of only spaces passes this
-				// check, but parseInt then gets "" and throws NumberFormatException, so no event
-				// is fired. A port such as " 8080 " parses as 8080.
-				if(fd_proxyAddress.getText().length()>0 && fd_proxyPort.getText().length()>0){
+				// The address must not be empty, and the port, trimmed, must be a number from 0 to
+				// 65535. A port such as " 8080 " parses as 8080.
+				String port = fd_proxyPort.getText().trim();
+				if(fd_proxyAddress.getText().length()>0 && port.matches("[0-9]{1,5}") && Integer.parseInt(port) <= 65535){
 					evt.setAddress(fd_proxyAddress.getText());
 					evt.setPort(Integer.parseInt(fd_proxyPort.getText().trim()));
 					evt.setEnabled(true);
 					
 				} else {
-					// With a field empty, the checkbox is unticked after the current event
-					// finishes. The event below still fires with enabled left false.
+					// With a field empty or a wrong port, the checkbox is unticked after the current
+					// event finishes. The event below still fires with enabled left false.
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {

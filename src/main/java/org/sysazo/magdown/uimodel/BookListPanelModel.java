@@ -84,6 +84,7 @@ public class BookListPanelModel {
 			return;
 		}
 		// Loading runs on the worker. The result arrives through onTaskDone or onTaskFail.
+		currentUrl = url;
 		worker.addTask(new BookListTask(url, viewingItem, trackBackList));
 	}
 	
@@ -91,6 +92,7 @@ public class BookListPanelModel {
 		if(url == null || url.equals(currentUrl)) {
 			return;
 		}
+		currentUrl = url;
 		worker.addTask(new BookListMoreTask(url));
 	}
 	
@@ -138,6 +140,7 @@ public class BookListPanelModel {
 		}
 		@Override
 		public void onTaskDone(BookListBean result) {
+			currentUrl = null;
 			setData(result, viewingItem, trackBackList);
 		}
 		/**
@@ -146,6 +149,7 @@ public class BookListPanelModel {
 		 */
 		public void onTaskFail(Exception thr) {
 			log.log(Level.SEVERE,"", thr);
+			currentUrl = null;
 			Exception old = lastError;
 			lastError = thr;
 			eventBus.fireEvent(new PropertyChangeEvent(BookListPanelModel.this, "error",
@@ -165,6 +169,7 @@ public class BookListPanelModel {
 		}
 		@Override
 		public void onTaskDone(BookListBean result) {
+			currentUrl = null;
 			onMore(url, result);
 		}
 	}
