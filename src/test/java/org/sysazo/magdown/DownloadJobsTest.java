@@ -24,6 +24,9 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import org.sysazo.magdown.ctl.DownloadContorller2;
 import org.sysazo.magdown.ctl.DownloadNavigator;
 import org.sysazo.magdown.ctl.UrlResouceCacheHandler;
 import org.sysazo.magdown.entity.MagazineMetaInfo;
+import org.sysazo.magdown.ui.BookListPanel;
 import org.sysazo.magdown.ui.ImageIconCache;
 
 import sysazo.util.event.EventBus;
@@ -108,8 +112,9 @@ public class DownloadJobsTest {
 	}
 
 	/**
-	 * Downloads every book of a list, pauses on the first event that pauseOn accepts, waits for
-	 * the message that shows the pause took hold, sees that the download does not end, and resumes.
+	 * Downloads every book of a list, pauses on the first event that pauseOn accepts (or before the
+	 * start, without pauseOn), waits for the message that shows the pause took hold, sees that the
+	 * download does not end, and resumes.
 	 */
 	private void pauseAndResume(String listUrl, String title, Predicate<BookDownloadEvent> pauseOn, String pausedMessage)
 			throws Exception {
@@ -120,7 +125,7 @@ public class DownloadJobsTest {
 		CountDownLatch done = new CountDownLatch(1);
 		EventBusListener listener = ev -> {
 			BookDownloadEvent e = (BookDownloadEvent) ev;
-			if (paused.getCount() > 0 && pauseOn.test(e)) {
+			if (paused.getCount() > 0 && pauseOn != null && pauseOn.test(e)) {
 				downloader.pauseDownalod();
 			} else if (pausedMessage.equals(e.getMessage())) {
 				paused.countDown();
@@ -131,6 +136,9 @@ public class DownloadJobsTest {
 		EventBus.getGlobalBus(BookDownloadEvent.class).addListener(listener);
 		try {
 			downloader.setDownloadTargets(targets);
+			if (pauseOn == null) {
+				downloader.pauseDownalod();
+			}
 			downloader.startDownload(title);
 			assertTrue(paused.await(20, TimeUnit.SECONDS));
 			assertFalse("paused, the download does not end", done.await(1, TimeUnit.SECONDS));
@@ -154,6 +162,55 @@ public class DownloadJobsTest {
 		pauseAndResume("http://www.vvshu.com/view/bazaar/", "时尚芭莎", e -> e.getStatus() == BookDownloadEvent.STATUS_START, "挂起");
 		assertEquals("[001.jpg, 002.jpg, 003.jpg, 004.jpg]", files(new File("download/时尚芭莎/时尚芭莎 2010年4月")));
 		assertEquals("[001.jpg, 002.jpg, 003.jpg, 004.jpg, 005.jpg, 006.jpg]", files(new File("download/时尚芭莎/时尚芭莎 2010年3月")));
+	}
+
+	@Test
+	public void whileAnotherListIsShownAListDownloadKeepsItsRowsAndItsPauseAndResumeButton() throws Exception {
+		System.setProperty("http.proxyHost", Sites.HOST);
+		System.setProperty("http.proxyPort", String.valueOf(Sites.port()));
+		BookListPanel panel = new BookListPanel();
+		try {
+			JTable table = Sites.components(panel, JTable.class).get(0);
+			JButton button = Sites.components(panel, JButton.class).stream().filter(b -> "下载".equals(b.getText())).findFirst().get();
+			show(panel, table, "http://www.vvshu.com/view/elle/", 3);
+			for (int row = 0; row < 2; row++) {
+				((BookListBean.BookDownloadTarget) table.getValueAt(row, 2)).setSelected(true);
+			}
+			SwingUtilities.invokeAndWait(() -> {
+				button.doClick(); // 下载
+				button.doClick(); // 暂停
+			});
+			show(panel, table, "http://suicidegirls.com/", 1);
+			assertEquals("继续", button.getText());
+			SwingUtilities.invokeAndWait(button::doClick);
+			for (long deadline = System.currentTimeMillis() + 20000; !"下载".equals(button.getText());) {
+				assertTrue("the download did not end", System.currentTimeMillis() < deadline);
+				Thread.sleep(50);
+			}
+			assertEquals("no message of the download on this list's row", "", table.getValueAt(0, 3));
+		} finally {
+			panel.removeNotify();
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		assertEquals(4, new File("download/ELLE世界时装之苑/ELLE 2010年4月").list().length);
+		assertEquals(6, new File("download/ELLE世界时装之苑/ELLE 2010年3月").list().length);
+	}
+
+	private static void show(BookListPanel panel, JTable table, String url, int rows) throws Exception {
+		SwingUtilities.invokeAndWait(() -> panel.go(url, 0, true));
+		for (long deadline = System.currentTimeMillis() + 20000; table.getRowCount() != rows;) {
+			assertTrue(url + " did not show", System.currentTimeMillis() < deadline);
+			Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	@Test
+	public void aPauseBeforeAnyBookBeganHoldsTheFirstBookUntilResume() throws Exception {
+		pauseAndResume("http://www.99mh.com/comic/3040/", "海贼王", null, "挂起");
+		assertEquals(5, new File("download/海贼王/第1卷").list().length);
+		assertEquals(4, new File("download/海贼王/第2卷").list().length);
 	}
 
 	@Test
@@ -190,6 +247,14 @@ public class DownloadJobsTest {
 			fail("without the proxy the site is not reachable");
 		} catch (DownloadException e) {
 			assertTrue(e.getCause() instanceof java.net.UnknownHostException);
+		}
+		ctl = factory.getControllerByURL("http://www.vvshu.com/");
+		ctl.enableProxy(Sites.HOST, Sites.port());
+		try {
+			ctl.retrieveMetaInfo("http://www.vvshu.com/");
+			fail("the home page is no magazine");
+		} catch (DownloadException e) {
+			assertEquals("很抱歉，不能解析该网站，无法下载，请通知本软件作者", e.getMessage());
 		}
 		try {
 			factory.getControllerByURL("http://www.example.com/1.html");
@@ -280,7 +345,38 @@ public class DownloadJobsTest {
 	}
 
 	@Test
-	public void aFileTheServerDoesNotHaveIsTriedFiveTimesThenReportedFailed() throws Exception {
+	public void anInterruptedDownloadEndsWhilePausedOrBetweenAttemptsAndReportsItsEnd() throws Exception {
+		MultiDownloadController ctl = checked("http://www.cococomic.com/comic/1024/20480/?s=1");
+		ctl.setStartIndex(1);
+		ctl.setEndIndex(4);
+		ctl.setNumOfThread(2);
+		ctl.setDownloadFolder(new File("download/interrupted"));
+		ctl.setPause(true);
+		ctl.startDownload(recorder());
+		waitFor("paused 2");
+		ctl.interruptDownload();
+		ctl.joinDownloadThreads();
+		assertEquals("all 0", status.get(status.size() - 1));
+		assertFalse(ctl.isStarted());
+
+		status.clear();
+		DownloadContorller2 missing = missingFileController();
+		missing.startDownload(recorder());
+		waitFor("start 第1次下载失败，尝试再次下载001.dat");
+		missing.interruptDownload();
+		missing.joinDownloadThreads();
+		assertFalse(status.toString(), status.contains("fail 001.dat"));
+		assertEquals("all 0", status.get(status.size() - 1));
+	}
+
+	private void waitFor(String s) throws InterruptedException {
+		for (long deadline = System.currentTimeMillis() + 10000; !status.contains(s);) {
+			assertTrue("no '" + s + "' in " + status, System.currentTimeMillis() < deadline);
+			Thread.sleep(20);
+		}
+	}
+
+	private DownloadContorller2 missingFileController() throws IOException {
 		DownloadContorller2 ctl = new DownloadContorller2("http://img1.vvshu.com/");
 		ctl.setNavigator(new DownloadNavigator() {
 			public String imageAddress(int idx) {
@@ -288,12 +384,17 @@ public class DownloadJobsTest {
 			}
 		});
 		ctl.enableProxy(Sites.HOST, Sites.port());
-		File folder = new File("download/missing");
 		ctl.setStartIndex(1);
 		ctl.setEndIndex(1);
 		ctl.setNumOfThread(1);
 		ctl.setFileSuffix(".dat");
-		ctl.setDownloadFolder(folder);
+		ctl.setDownloadFolder(new File("download/missing"));
+		return ctl;
+	}
+
+	@Test
+	public void aFileTheServerDoesNotHaveIsTriedFiveTimesThenReportedFailed() throws Exception {
+		DownloadContorller2 ctl = missingFileController();
 		ctl.startDownload(recorder());
 		ctl.joinDownloadThreads();
 		assertEquals(Arrays.asList("start 001.dat", "start 第1次下载失败，尝试再次下载001.dat", "start 第2次下载失败，尝试再次下载001.dat",
@@ -324,6 +425,11 @@ public class DownloadJobsTest {
 			ImageIcon icon = (ImageIcon) loaded.poll(20, TimeUnit.SECONDS);
 			assertEquals(75 + "x" + 100, icon.getIconWidth() + "x" + icon.getIconHeight());
 			assertEquals(icon, cache.getResource(url, "http://www.cococomic.com/", handler));
+			String missing = "http://img.cococomic.com/cover/missing";
+			for (int tries = 0; tries < 2; tries++) {
+				assertNull(cache.getResource(missing, "http://www.cococomic.com/", handler));
+				assertTrue("a failed image is tried again", loaded.poll(20, TimeUnit.SECONDS) instanceof Exception);
+			}
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");

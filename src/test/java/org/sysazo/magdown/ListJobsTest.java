@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.io.InputStream;
@@ -20,6 +18,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.sysazo.magdown.ctl.BookListBean;
 import org.sysazo.magdown.ctl.BookListController;
 import org.sysazo.magdown.ctl.BookListEvent;
 import org.sysazo.magdown.ctl.LocationChangeEvent;
+import org.sysazo.magdown.ui.OptionsPanel;
 import org.sysazo.magdown.ui.PortalPanel;
 import org.sysazo.magdown.uimodel.BookListPaginationModel;
 import org.sysazo.magdown.uimodel.BookListPanelModel;
@@ -85,10 +87,8 @@ public class ListJobsTest {
 		PortalPanel portal = new PortalPanel();
 		List<String> locations = new ArrayList<String>();
 		portal.getLocationEventBus().addListener(ev -> locations.add(((LocationChangeEvent) ev).getNewLocation()));
-		List<JButton> buttons = new ArrayList<JButton>();
-		collectButtons(portal, buttons);
 		List<String> labels = new ArrayList<String>();
-		for (JButton b : buttons) {
+		for (JButton b : Sites.components(portal, JButton.class)) {
 			labels.add(b.getText() + (b.isEnabled() ? "" : " (disabled)"));
 			b.doClick();
 		}
@@ -98,16 +98,6 @@ public class ListJobsTest {
 		assertEquals(0, lists.parseWebPage(BookListController.URL_MANUAL_OPT).getCount());
 		for (BookCategoryBean category : lists.initCategory()) {
 			assertNotNull("the image of " + category.getName(), category.getImage());
-		}
-	}
-
-	private static void collectButtons(Container c, List<JButton> buttons) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JButton) {
-				buttons.add((JButton) child);
-			} else if (child instanceof Container) {
-				collectButtons((Container) child, buttons);
-			}
 		}
 	}
 
@@ -167,7 +157,9 @@ public class ListJobsTest {
 		String[][] unsupported = {
 				{ "http://www.vvshu.com/178/index.html", "该地址目前还不支持 http://www.vvshu.com/178/index.html" },
 				{ "http://www.cococomic.com/a/b/c/", "不支持资源地址 http://www.cococomic.com/a/b/c/" },
-				{ "http://www.cococomic.com/news/1/", "不支持资源地址 http://www.cococomic.com/news/1/" } };
+				{ "http://www.cococomic.com/news/1/", "不支持资源地址 http://www.cococomic.com/news/1/" },
+				{ "http://www.99mh.com/", "不支持资源地址 http://www.99mh.com/" },
+				{ "http://www.zazhimi.com/fashion/vogue/x/", "该地址目前还不支持 http://www.zazhimi.com/fashion/vogue/x/" } };
 		for (String[] u : unsupported) {
 			try {
 				lists.parseWebPage(u[0]);
@@ -186,6 +178,24 @@ public class ListJobsTest {
 		next("data");
 		model.enableProxy(Sites.HOST, Sites.port());
 		assertEquals("时尚杂志", open("http://www.vvshu.com/type/fashion/").getTitle());
+	}
+
+	@Test
+	public void optionsSendTheProxyOnlyWithAnAddressAndAPortNumber() throws Exception {
+		OptionsPanel options = new OptionsPanel();
+		List<OptionsPanel.ProxyOptionsEvent> proxies = new ArrayList<OptionsPanel.ProxyOptionsEvent>();
+		options.getProxyEventBus().addListener(ev -> proxies.add((OptionsPanel.ProxyOptionsEvent) ev));
+		List<JTextField> fields = Sites.components(options, JTextField.class);
+		JCheckBox box = Sites.components(options, JCheckBox.class).get(1);
+		fields.get(0).setText(Sites.HOST);
+		for (String port : new String[] { "80x8", "8088" }) {
+			fields.get(1).setText(port);
+			SwingUtilities.invokeAndWait(box::doClick);
+			SwingUtilities.invokeAndWait(() -> {});
+		}
+		assertEquals("false 0 true 8088", proxies.get(0).isEnabled() + " " + proxies.get(0).getPort() + " "
+				+ proxies.get(1).isEnabled() + " " + proxies.get(1).getPort());
+		assertTrue(box.isSelected());
 	}
 
 	@Test

@@ -1,11 +1,15 @@
 package org.sysazo.magdown;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -31,6 +35,20 @@ public class Sites {
 			port = Integer.parseInt(line.substring("listening on ".length()).trim());
 		}
 		return port;
+	}
+
+	/** The components of the given type below c, in the order they were added. */
+	public static <T> List<T> components(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				found.addAll(components((Container) child, type));
+			}
+		}
+		return found;
 	}
 
 	public static void delete(File dir) throws IOException {
