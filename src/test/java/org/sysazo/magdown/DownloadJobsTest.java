@@ -20,6 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -183,10 +184,7 @@ public class DownloadJobsTest {
 			show(panel, table, "http://suicidegirls.com/", 1);
 			assertEquals("继续", button.getText());
 			SwingUtilities.invokeAndWait(button::doClick);
-			for (long deadline = System.currentTimeMillis() + 20000; !"下载".equals(button.getText());) {
-				assertTrue("the download did not end", System.currentTimeMillis() < deadline);
-				Thread.sleep(50);
-			}
+			await("the download did not end", () -> "下载".equals(button.getText()));
 			assertEquals("no message of the download on this list's row", "", table.getValueAt(0, 3));
 		} finally {
 			panel.removeNotify();
@@ -199,10 +197,7 @@ public class DownloadJobsTest {
 
 	private static void show(BookListPanel panel, JTable table, String url, int rows) throws Exception {
 		SwingUtilities.invokeAndWait(() -> panel.go(url, 0, true));
-		for (long deadline = System.currentTimeMillis() + 20000; table.getRowCount() != rows;) {
-			assertTrue(url + " did not show", System.currentTimeMillis() < deadline);
-			Thread.sleep(50);
-		}
+		await(url + " did not show", () -> table.getRowCount() == rows);
 		SwingUtilities.invokeAndWait(() -> {});
 	}
 
@@ -332,10 +327,7 @@ public class DownloadJobsTest {
 		ctl.setDownloadFolder(folder);
 		ctl.setPause(true);
 		ctl.startDownload(recorder());
-		long deadline = System.currentTimeMillis() + 10000;
-		while (status.size() < 2 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-		}
+		await("no worker paused", () -> status.size() >= 2);
 		Thread.sleep(300);
 		assertEquals("[paused 1, paused 2]", new TreeSet<String>(status).toString());
 		assertEquals("[]", files(folder));
@@ -370,8 +362,12 @@ public class DownloadJobsTest {
 	}
 
 	private void waitFor(String s) throws InterruptedException {
-		for (long deadline = System.currentTimeMillis() + 10000; !status.contains(s);) {
-			assertTrue("no '" + s + "' in " + status, System.currentTimeMillis() < deadline);
+		await("no '" + s + "'", () -> status.contains(s));
+	}
+
+	private static void await(String failure, BooleanSupplier done) throws InterruptedException {
+		for (long deadline = System.currentTimeMillis() + 20000; !done.getAsBoolean();) {
+			assertTrue(failure, System.currentTimeMillis() < deadline);
 			Thread.sleep(20);
 		}
 	}

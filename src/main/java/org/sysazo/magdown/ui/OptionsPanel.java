@@ -95,7 +95,7 @@ public class OptionsPanel extends DragDownPanel implements ActionListener {
 				String port = fd_proxyPort.getText().trim();
 				if(fd_proxyAddress.getText().length()>0 && port.matches("[0-9]{1,5}") && Integer.parseInt(port) <= 65535){
 					evt.setAddress(fd_proxyAddress.getText());
-					evt.setPort(Integer.parseInt(fd_proxyPort.getText().trim()));
+					evt.setPort(Integer.parseInt(port));
 					evt.setEnabled(true);
 					
 				} else {
