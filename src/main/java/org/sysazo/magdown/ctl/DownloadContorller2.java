@@ -63,7 +63,7 @@ public class DownloadContorller2 extends MultiDownloadController {
 
 	}
 
-	protected void applyConnectorectorSetting() {
+	protected void applyConnectorSetting() {
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class VVShuPortalNav extends BaseBookListNavigator {
 	private static Logger log = Logger.getLogger(VVShuPortalNav.class.getName());
 	protected String cateName;
 	protected String imageSrc;
-	BookListBean.BookListTarget hostestTarget;
+	BookListBean.BookListTarget hotestTarget;
 	protected List<BookListBean.BookListTarget> hotestList;
 
 	@Override
@@ -83,9 +83,9 @@ public class VVShuPortalNav extends BaseBookListNavigator {
 				if(text.trim().length()>0){
 					cateName = text;
 					log.info(">>> cateName="+cateName);
-					hostestTarget = addListTarget(cateName);
+					hotestTarget = addListTarget(cateName);
 					hotestList = new ArrayList<BookListBean.BookListTarget>();
-					hostestTarget.setSubListByTargets(hotestList, host);
+					hotestTarget.setSubListByTargets(hotestList, host);
 				}
 			}else if(currPath.equalsIgnoreCase("/div vvshu/div vvlc/div vvlcl/div vvlclcon/a")){
 				if(text.trim().length()>0){

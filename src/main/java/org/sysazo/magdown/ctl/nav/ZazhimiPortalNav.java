@@ -50,7 +50,7 @@ public class ZazhimiPortalNav extends BaseBookListNavigator {
 		};
 	}
 	
-	private List<String> imbeddedCate=new ArrayList<String>();
+	private List<String> embeddedCate=new ArrayList<String>();
 	
 	BookListBean.BookListTarget embeddedTarget;
 	protected List<BookListBean.BookListTarget> embeddedList;
@@ -73,9 +73,9 @@ public class ZazhimiPortalNav extends BaseBookListNavigator {
 					// The Nth list opening takes the Nth span name collected from bbox_news, so
 					// names must appear before their lists in the page.
 					if(tagName.equalsIgnoreCase("ul")){
-						//TODO: assert embeddedCateIdx < imbeddedCate.size();
+						//TODO: assert embeddedCateIdx < embeddedCate.size();
 						embeddedCateStarted=true;
-						embeddedTarget=addListTarget(imbeddedCate.get(embeddedCateIdx));
+						embeddedTarget=addListTarget(embeddedCate.get(embeddedCateIdx));
 						embeddedList=new ArrayList<BookListBean.BookListTarget>();
 						embeddedTarget.setSubListByTargets(embeddedList,host);
 						embeddedCateIdx++;
@@ -107,7 +107,7 @@ public class ZazhimiPortalNav extends BaseBookListNavigator {
 		public void handleText(String lastTagName, String text) {
 			// Whitespace-only text between tags is skipped.
 			if(currPath.endsWith("/div vmzz/div c2/div bbox/div bbox_news/ul/span") && text.trim().length()>0){
-				imbeddedCate.add(text);
+				embeddedCate.add(text);
 				log.info(">>> cateName="+text);
 			}else if(currPath.endsWith("/div vmlc/div vmlcl/div vmlcltop/a") && text.trim().length()>0){
 				cateName=text;
