@@ -232,16 +232,15 @@ public class HtmlStateMachine {
 	private State predicateState(State state, int stateType, String tagName, HTMLParseHandlerImpl.Attribute []attrs, String text) {
 		State ret = null;
 		switch (stateType) {
-		// 0 and 1 equal STATE_TYPE_OPEN_TAG and STATE_TYPE_CLOSE_TAG. The text type matches no
-		// state.
-		case 0 :
+		// The text type matches no state.
+		case STATE_TYPE_OPEN_TAG:
 			if (state instanceof CloseTagState) {
 				ret = null;
 			} else if (state instanceof OpenTagState && ((OpenTagState) state).match(tagName, attrs)) {
 				ret = state;
 			} 
 			break;
-		case 1:
+		case STATE_TYPE_CLOSE_TAG:
 			if (state instanceof CloseTagState) {
 				if (((CloseTagState) state).match(tagName)) {
 					ret = state;

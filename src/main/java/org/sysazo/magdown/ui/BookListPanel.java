@@ -413,7 +413,7 @@ public class BookListPanel extends MyPanel {
 
                     // The download button cycles "D" (start), then "P" (pause), then "R" (resume),
                     // then "P" again. It returns to "D" when new data arrives with no download
-                    // running, or when an event carries status bit 8.
+                    // running, or when an event carries STATUS_ALL_DONE.
                     bookDownloader.setDownloadTargets(targets);
                     bookDownloader.startDownload(bookListData.getTitle());
                     downloading = !targets.isEmpty();
@@ -449,12 +449,13 @@ public class BookListPanel extends MyPanel {
         }
 
         public void handleEvent(EventObject ev) {
-            // Status bits are tested in order. 0x10 refreshes a row's message and progress, 2 also
-            // clears the row's checkbox, and 8 resets the download button. Bit 4 is tested
-            // separately, so its dialog can accompany any of them.
+            // Status bits are tested in order. STATUS_BOOK_PAGE refreshes a row's message and
+            // progress, STATUS_STOP also clears the row's checkbox, and STATUS_ALL_DONE resets the
+            // download button. STATUS_FAIL is tested separately, so its dialog can accompany any of
+            // them.
             if (ev instanceof BookDownloadEvent) {
                 final BookDownloadEvent event = (BookDownloadEvent) ev;
-                if ((event.getStatus() & 0x10) != 0) {
+                if ((event.getStatus() & BookDownloadEvent.STATUS_BOOK_PAGE) != 0) {
                     final BookListBean.BookDownloadTarget target = event.getDownloadTarget();
                     log.info("target.getId()=" + target.getId());
                     if (event.getMessage() != null && event.getMessage().length() > 0 && isShownRow(target)) {
@@ -472,7 +473,7 @@ public class BookListPanel extends MyPanel {
                             bookTbModel.fireTableCellUpdated(target.getId(), 3);
                         }
                     });
-                } else if ((event.getStatus() & 2) != 0) {
+                } else if ((event.getStatus() & BookDownloadEvent.STATUS_STOP) != 0) {
                     final BookListBean.BookDownloadTarget target = event.getDownloadTarget();
                     target.setSelected(false);
                     if (event.getMessage() != null && event.getMessage().length() > 0 && isShownRow(target)) {
@@ -485,7 +486,7 @@ public class BookListPanel extends MyPanel {
                             bookTbModel.fireTableCellUpdated(target.getId(), 3);
                         }
                     });
-                } else if ((event.getStatus() & 8) != 0) {
+                } else if ((event.getStatus() & BookDownloadEvent.STATUS_ALL_DONE) != 0) {
                     event.getDownloadTarget();
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
@@ -495,7 +496,7 @@ public class BookListPanel extends MyPanel {
                         }
                     });
                 }
-                if ((event.getStatus() & 4) != 0) {
+                if ((event.getStatus() & BookDownloadEvent.STATUS_FAIL) != 0) {
                     JOptionPane.showMessageDialog(BookListPanel.this, event.getMessage());
                 }
             } else if (ev instanceof BookListEvent) {
