@@ -368,8 +368,6 @@ public abstract class MultiDownloadController {
 					if (bytes == null) {
 						boolean responseFailed = true;
 						for (int rc = 0; rc < 5; rc++) {
-							boolean failed = true;
-
 						    DownloadResponseHandler h = new DownloadResponseHandler(f);
 							connector.doGet(url, h);
 							if (h.success) {

@@ -32,7 +32,7 @@ public class RemovableTokenStream extends CommonTokenStream{
 	 */
 	public void cleanRestTokens(CommonToken startToken) {
 		log.fine("p = " + p + ", tokens size=" + tokens.size() 
-			+ " last token=" + ((Token)tokens.get(tokens.size()-1)).getText()
+			+ " last token=" + tokens.get(tokens.size()-1).getText()
 			+ " startToken = " + startToken.getTokenIndex());
 		
 		int startIdx = startToken.getTokenIndex();
@@ -42,7 +42,7 @@ public class RemovableTokenStream extends CommonTokenStream{
 				+ " token= [ "
 				+ ((CommonToken)tokens.get(startIdx + 1)).getStartIndex()
 				+ '-' + ((CommonToken)tokens.get(startIdx + 1)).getStopIndex() + "]"
-				+ ((Token)tokens.get(startIdx + 1)).getText()
+				+ tokens.get(startIdx + 1).getText()
 				);
 			this.tokens.subList(startIdx + 1, tokens.size()).clear();
 		}

@@ -112,8 +112,7 @@ public class BookDownloadController {
 	}
 	class SingleBookDownloadHandler implements DownloadStatusHandler {
 		public void onAllDownloadDone(int totalDownload) {
-			BookDownloadEvent event=null;
-			event=new BookDownloadEvent(BookDownloadController.this,
+			BookDownloadEvent event=new BookDownloadEvent(BookDownloadController.this,
 					currTarget, BookDownloadEvent.STATUS_BOOK_PAGE);
 			event.setMessage("下载完毕 "+totalDownload);
 			eventBus.fireEvent(event);
@@ -132,30 +131,26 @@ public class BookDownloadController {
 			eventBus.fireEvent(event);
 		}
 		public void onFileDownloadStart(int threadId, final String filename) {
-			BookDownloadEvent event=null;
-			event=new BookDownloadEvent(BookDownloadController.this,
+			BookDownloadEvent event=new BookDownloadEvent(BookDownloadController.this,
 					currTarget, BookDownloadEvent.STATUS_BOOK_PAGE);
 			event.setMessage("下载 "+filename);
 			eventBus.fireEvent(event);
 		}
 		public void onFileDownloadFail(int threadId, String url,
 				Throwable throwable, String message) {
-			BookDownloadEvent event=null;
-			event=new BookDownloadEvent(BookDownloadController.this,
+			BookDownloadEvent event=new BookDownloadEvent(BookDownloadController.this,
 					currTarget, BookDownloadEvent.STATUS_BOOK_PAGE);
 			event.setMessage("出错:"+url+" 信息："+message);
 			eventBus.fireEvent(event);
 		}
 		public void onFileExists(int threadId, String filename) {
-			BookDownloadEvent event=null;
-			event=new BookDownloadEvent(BookDownloadController.this,
+			BookDownloadEvent event=new BookDownloadEvent(BookDownloadController.this,
 					currTarget, BookDownloadEvent.STATUS_BOOK_PAGE);
 			event.setMessage("文件已存在:"+filename);
 			eventBus.fireEvent(event);
 		}
 		public void onPaused(int threadId, String filename) {
-			BookDownloadEvent event=null;
-			event=new BookDownloadEvent(BookDownloadController.this,
+			BookDownloadEvent event=new BookDownloadEvent(BookDownloadController.this,
 					currTarget, BookDownloadEvent.STATUS_BOOK_PAGE);
 			event.setMessage("暂停");
 			eventBus.fireEvent(event);
@@ -206,8 +201,7 @@ public class BookDownloadController {
 					target, BookDownloadEvent.STATUS_START));
 
 			/* 先提取杂志元信息 */
-			MagazineMetaInfo info=null;
-			info=downloadCtl.retrieveMetaInfo(target.getUrl());
+			MagazineMetaInfo info=downloadCtl.retrieveMetaInfo(target.getUrl());
 			target.setMagazineMetaInfo(info);
 
 			// 确定存储目录

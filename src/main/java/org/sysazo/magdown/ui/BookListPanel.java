@@ -743,7 +743,7 @@ public class BookListPanel extends MyPanel {
                     // The cache returns null while the image is still loading. The handler
                     // remembers this cell so it can be redrawn once the image arrives, and until
                     // then the loading icon is shown.
-                    ImageIcon icon = (ImageIcon) imageCache.getResource(in.url, bookListData.getReferer(), new ImageIconCacheHandler(row, column));
+                    ImageIcon icon = imageCache.getResource(in.url, bookListData.getReferer(), new ImageIconCacheHandler(row, column));
                     if (icon != null) {
                         imageLabel.setIcon(icon);
                         imageLabel.setVisible(true);

@@ -40,7 +40,7 @@ public class CocoComicDownloadNav extends BaseDownloadNavigator {
         currServer = null;
         serverIdx = 0;
         Map<String, String> params = DownloadUtil.getUrlParameters(pageUrl);
-        String s = (String) params.get("s");
+        String s = params.get("s");
         if (s != null && s.length() > 0) {
             serverIdx = Integer.parseInt(s) - 1;
         }

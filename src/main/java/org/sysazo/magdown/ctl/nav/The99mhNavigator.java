@@ -55,7 +55,7 @@ public class The99mhNavigator extends DownloadNavigator {
 		picUrls = null;
 		title = null;
 		// s is a 1-based index into serverList. An empty or missing s means the first server.
-		paramS = (String) DownloadUtil.getUrlParameters(entryURL).get("s");
+		paramS = DownloadUtil.getUrlParameters(entryURL).get("s");
 		if (paramS == null || paramS.length() == 0) { // 未给参数s时默认取1
 			paramS = "1";
 		}
