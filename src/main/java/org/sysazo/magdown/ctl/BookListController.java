@@ -251,8 +251,7 @@ public class BookListController extends DownloadContorller2 implements EventBusL
     	// Only the direct cause is inspected. Lookup, connect, retry and timeout failures get a
     	// network message suggesting a retry or a proxy; anything else gets the generic message.
     	if ((e.getCause() != null && 
-    			(e.getCause() instanceof UnknownHostException ||
-    					e.getCause() instanceof UnknownHostException )) ||
+    			(e.getCause() instanceof UnknownHostException)) ||
     					(e.getCause() instanceof ConnectException) ||
     					(e.getCause() instanceof HttpRetryException) ||
     					(e.getCause() instanceof SocketTimeoutException))

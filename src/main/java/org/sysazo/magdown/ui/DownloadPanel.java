@@ -371,7 +371,7 @@ public class DownloadPanel extends JPanel {
 		add(tp_statusPanel);
 		add(Box.createRigidArea(new Dimension(1, 2)));
 		
-		JLabel lb_mainPage = new JLabel("Step " + 1 + ". 用浏览器访问首页: ");
+		JLabel lb_mainPage = new JLabel("Step 1. 用浏览器访问首页: ");
 		lb_mainPage.setAlignmentX(LEFT_ALIGNMENT);
 		add(lb_mainPage);
 		
@@ -419,7 +419,7 @@ public class DownloadPanel extends JPanel {
 		JPanel py = createYPanel();
 		add(py);
 		
-		JLabel lb_address = new JLabel("Step 2." + " 浏览器中打开要下载的杂志首页, 将浏览器地址栏显示的网址复制到此框" + ": ");
+		JLabel lb_address = new JLabel("Step 2. 浏览器中打开要下载的杂志首页, 将浏览器地址栏显示的网址复制到此框: ");
 		py.add(lb_address);
 		fd_address = new MyTextField();
 		fd_address.setAlignmentX(LEFT_ALIGNMENT);
